@@ -2,8 +2,50 @@
 
 package ai.ixdavel.oasis
 
+import dev.onvoid.webrtc.PeerConnectionFactory
+import dev.onvoid.webrtc.RTCConfiguration
+import dev.onvoid.webrtc.RTCIceCandidate
+import dev.onvoid.webrtc.RTCOfferOptions
+import dev.onvoid.webrtc.RTCPeerConnection
+import dev.onvoid.webrtc.RTCRtpTransceiverDirection
+import dev.onvoid.webrtc.RTCRtpTransceiverInit
+import dev.onvoid.webrtc.RTCSdpType
+import dev.onvoid.webrtc.RTCSessionDescription
+import dev.onvoid.webrtc.media.FourCC
+import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule
+import dev.onvoid.webrtc.media.video.CustomVideoSource
+import dev.onvoid.webrtc.media.video.NativeI420Buffer
+import dev.onvoid.webrtc.media.video.VideoBufferConverter
+import dev.onvoid.webrtc.media.video.VideoFrame
+
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.WebSocket
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+
+import net.fabricmc.api.ClientModInitializer
 import net.fabricmc.api.EnvType
 import net.fabricmc.api.Environment
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback
+import net.minecraft.class_1011
+import net.minecraft.class_1043
+import net.minecraft.class_124
+import net.minecraft.class_156
+import net.minecraft.class_2561
+import net.minecraft.class_2960
+import net.minecraft.class_304
+import net.minecraft.class_310
+import net.minecraft.class_318
+import net.minecraft.class_332
 
 /**
  * Both dimensions are multiples of 32 (640 = 20 × 32). The aspect ratio 640:352 is 20:11.
@@ -137,3 +179,251 @@ var currentPrompt = ""
 
 /* Feature flags */
 const val DEBUG = false
+
+
+object OasisClient : ClientModInitializer {
+    /** The running game. */
+    val minecraftClient: class_310
+        get() = class_310.method_1551()
+
+    /* The session, reset by stop() */
+    var webSocket: WebSocket? = null
+    var peerConnection: RTCPeerConnection? = null
+    private var factory: PeerConnectionFactory? = null
+    private var videoSource: CustomVideoSource? = null
+    private var running = false
+    @Volatile
+    var connected = false
+    @Volatile
+    var hasReceivedFrameBack = false
+
+    /** Sent as user_agent in initialize_session; onOpen adds the window's width and height. */
+    val userAgent = mutableMapOf<String, JsonElement>()
+    var currentPromptIndex = 0
+
+    /* The received frame, written by the sink of OasisClientPeerConnectionObserver.onTrack */
+    @Volatile
+    var currentOutputWidth = OUTPUT_VIDEO_WIDTH
+    @Volatile
+    var currentOutputHeight = OUTPUT_VIDEO_HEIGHT
+    @Volatile
+    var currentOutputFrameBGRA: ByteBuffer = ByteBuffer.allocate(OUTPUT_VIDEO_WIDTH * OUTPUT_VIDEO_HEIGHT * 4)
+    var incomingFpsStartMs = 0L
+    var incomingFramesReceived = 0
+    var incomingLast50StartMs = 0L
+    var incomingLast50Count = 0
+    var currentReceiveFPS = 0.0
+
+    private var lastFrameSentMs = 0L
+    private var texture: class_1043? = null
+    private var textureId: class_2960? = null
+    private lateinit var toggleKey: class_304
+    private lateinit var nextPromptKey: class_304
+    private val json = Json { ignoreUnknownKeys = true }
+
+    override fun onInitializeClient() {
+        toggleKey = KeyBindingHelper.registerKeyBinding(class_304("key.oasis.toggle", 79, "category.oasis")) // GLFW_KEY_O
+        nextPromptKey =
+            KeyBindingHelper.registerKeyBinding(class_304("key.oasis.next_prompt", 80, "category.oasis")) // GLFW_KEY_P
+        ClientTickEvents.END_CLIENT_TICK.register { _ ->
+            while (toggleKey.method_1436()) {
+                if (running) stop() else start()
+            }
+            while (nextPromptKey.method_1436()) {
+                nextPrompt()
+            }
+        }
+        HudRenderCallback.EVENT.register { drawContext, _ ->
+            if (connected) sendFrame()
+            if (hasReceivedFrameBack) drawReceivedFrame(drawContext)
+        }
+    }
+
+    fun printDebug(message: String) {
+        if (DEBUG) println("[Oasis] $message")
+    }
+
+    fun sendChatMessage(message: class_2561) {
+        minecraftClient.field_1705.method_1743().method_1812(message)
+    }
+
+    /**
+     * Opens the WebSocket without blocking the caller; OasisWebSocketListener.onOpen goes on from
+     * there. A connection that cannot be made ends like a close does.
+     */
+    fun start() {
+        running = true
+        HttpClient.newHttpClient().newWebSocketBuilder()
+            .connectTimeout(Duration.ofSeconds(WEBSOCKET_CONNECT_TIMEOUT_SECONDS))
+            .buildAsync(
+                URI.create(System.getProperty("oasis.server", WEBSOCKET_DOMAIN)),
+                OasisWebSocketListener(System.getProperty("oasis.accessKey", "")),
+            )
+            .orTimeout(TOTAL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .whenComplete { socket, error ->
+                if (error == null) {
+                    webSocket = socket
+                } else {
+                    printDebug("WebSocket failed to open: $error")
+                    sendChatMessage(
+                        class_2561.method_43470("Failed to connect to the server")
+                            .method_27695(class_124.field_1061, class_124.field_1067)
+                    )
+                    stop()
+                }
+            }
+    }
+
+    /**
+     * Ends the session, whoever calls it, and leaves everything ready for a later start. Aborting
+     * the socket delivers no close to the listener, so a stop the player asked for shows nothing.
+     */
+    fun stop() {
+        val webSocket = webSocket
+        val peerConnection = peerConnection
+        val videoSource = videoSource
+        val factory = factory
+        synchronized(this) {
+            this.webSocket = null
+            this.peerConnection = null
+            this.videoSource = null
+            this.factory = null
+        }
+        running = false
+        connected = false
+        hasReceivedFrameBack = false
+        incomingFpsStartMs = 0L
+        incomingFramesReceived = 0
+        incomingLast50StartMs = 0L
+        incomingLast50Count = 0
+        currentReceiveFPS = 0.0
+        webSocket?.abort()
+        // Released on a thread of its own, as stop() may be called from WebRTC's own callbacks
+        thread {
+            peerConnection?.close()
+            videoSource?.dispose()
+            factory?.dispose()
+        }
+    }
+
+    fun setupPeerConnection() {
+        val factory = PeerConnectionFactory(HeadlessAudioDeviceModule())
+        val videoSource = CustomVideoSource()
+        val peerConnection = factory.createPeerConnection(RTCConfiguration(), OasisClientPeerConnectionObserver())
+        val transceiver = peerConnection.addTransceiver(
+            factory.createVideoTrack("video", videoSource),
+            RTCRtpTransceiverInit().apply { direction = RTCRtpTransceiverDirection.SEND_RECV },
+        )
+        SdpTweaker.preferCodec("H264", factory, transceiver)
+        synchronized(this) {
+            this.factory = factory
+            this.videoSource = videoSource
+            this.peerConnection = peerConnection
+        }
+    }
+
+    fun handleMessage(message: String) {
+        val incoming = try {
+            json.decodeFromString(MirageIncomingMessage.serializer(), message)
+        } catch (e: IllegalArgumentException) {
+            printDebug("Unreadable message: $e")
+            return
+        }
+        when (incoming) {
+            is MirageIncomingSessionIdMessage -> peerConnection?.createOffer(RTCOfferOptions(), OfferObserver())
+            is MirageIncomingAnswerMessage -> peerConnection?.setRemoteDescription(
+                RTCSessionDescription(RTCSdpType.ANSWER, incoming.sdp),
+                RemoteDescriptionObserver(),
+            )
+            is MirageIncomingIceCandidateMessage -> peerConnection?.addIceCandidate(
+                RTCIceCandidate(incoming.candidate.sdpMid, incoming.candidate.sdpMLineIndex, incoming.candidate.candidate)
+            )
+            is MirageIncomingPromptAckMessage ->
+                if (incoming.success) {
+                    currentPrompt = incoming.prompt
+                } else {
+                    sendChatMessage(
+                        class_2561.method_43470(incoming.error ?: "")
+                            .method_27695(class_124.field_1061, class_124.field_1067)
+                    )
+                }
+        }
+    }
+
+    /** Moves to the next style, wrapping at the end, and asks an open session for it. */
+    private fun nextPrompt() {
+        currentPromptIndex = (currentPromptIndex + 1) % PROMPT_LIST.size
+        sendChatMessage(class_2561.method_43470(PROMPT_NAMES[currentPromptIndex]))
+        val prompt = MirageOutgoingPromptMessage(PROMPT_LIST[currentPromptIndex], false)
+        webSocket?.sendText(json.encodeToString(MirageOutgoingMessage.serializer(), prompt), true)
+    }
+
+    /** Sends the game's picture, scaled to VIDEO_WIDTH x VIDEO_HEIGHT, at most once every MS_PER_FRAME. */
+    private fun sendFrame() {
+        val now = class_156.method_658()
+        if (now - lastFrameSentMs < MS_PER_FRAME) return
+        lastFrameSentMs = now
+        val screenshot = class_318.method_1663(minecraftClient.method_1522())
+        // ABGR ints written little-endian are R, G, B, A bytes, which libyuv calls ABGR
+        val pixels = ByteBuffer.allocate(VIDEO_WIDTH * VIDEO_HEIGHT * 4).order(ByteOrder.LITTLE_ENDIAN)
+        for (y in 0 until VIDEO_HEIGHT) {
+            for (x in 0 until VIDEO_WIDTH) {
+                pixels.putInt(
+                    screenshot.method_4315(
+                        x * screenshot.method_4307() / VIDEO_WIDTH,
+                        y * screenshot.method_4323() / VIDEO_HEIGHT,
+                    )
+                )
+            }
+        }
+        screenshot.close()
+        val buffer = NativeI420Buffer.allocate(VIDEO_WIDTH, VIDEO_HEIGHT)
+        VideoBufferConverter.convertToI420(pixels.array(), buffer, FourCC.ABGR)
+        val frame = VideoFrame(buffer, System.nanoTime())
+        synchronized(this) {
+            videoSource?.pushFrame(frame)
+        }
+        frame.release()
+    }
+
+    /** Draws the latest received frame over the whole screen, upright. */
+    private fun drawReceivedFrame(drawContext: class_332) {
+        val width = currentOutputWidth
+        val height = currentOutputHeight
+        val frame = currentOutputFrameBGRA
+        if (frame.capacity() != width * height * 4) return
+        var texture = texture
+        if (texture == null || texture.method_4525().method_4307() != width || texture.method_4525().method_4323() != height) {
+            texture?.close()
+            texture = class_1043(class_1011(width, height, false))
+            textureId = minecraftClient.method_1531().method_4617("oasis", texture)
+            this.texture = texture
+        }
+        val image = texture.method_4525()
+        val colors = frame.duplicate().order(ByteOrder.LITTLE_ENDIAN).asIntBuffer()
+        for (row in 0 until height) {
+            for (x in 0 until width) {
+                // Rows arrive bottom-up after the sink's flip
+                image.method_4305(x, height - 1 - row, colors.get(row * width + x))
+            }
+        }
+        texture.method_4524()
+        val screenWidth = drawContext.method_51421()
+        val screenHeight = drawContext.method_51443()
+        drawContext.method_25290(textureId, 0, 0, 0f, 0f, screenWidth, screenHeight, screenWidth, screenHeight)
+    }
+
+    /** Reverses the row order of a buffer of width x height pixels, 4 bytes each, in place. */
+    fun flipByteBufferVertically(buffer: ByteBuffer, width: Int, height: Int) {
+        val rowBytes = width * 4
+        val top = ByteArray(rowBytes)
+        val bottom = ByteArray(rowBytes)
+        for (row in 0 until height / 2) {
+            val mirror = (height - 1 - row) * rowBytes
+            buffer.get(row * rowBytes, top)
+            buffer.get(mirror, bottom)
+            buffer.put(row * rowBytes, bottom)
+            buffer.put(mirror, top)
+        }
+    }
+}
