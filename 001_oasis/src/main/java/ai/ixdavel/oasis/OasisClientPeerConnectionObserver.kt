@@ -186,6 +186,7 @@ internal class OasisClientPeerConnectionObserver : PeerConnectionObserver {
                 if (elapsedMs > 0) {
                     // For example, 50 frames in 2,500 ms gives 20.00 FPS.
                     val fpsRecent = 50.0 / (elapsedMs / 1000.0)
+                    OasisClient.currentReceiveFPS = fpsRecent
                     OasisClient.printDebug(
                         "Recent incoming FPS (last 50): ${String.format("%.2f", fpsRecent)}"
                     )

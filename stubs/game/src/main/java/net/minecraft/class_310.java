@@ -28,6 +28,7 @@ public class class_310 {
     public final class_329 field_1705 = new class_329();
     private final Queue<String> typed = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
+    private int[] testPicture;
 
     public class_310(int width, int height) {
         window = new class_1041(width, height);
@@ -72,7 +73,7 @@ public class class_310 {
         typed.add(line.trim());
     }
 
-    /** The game loop: a frame about every 16 ms, a tick every 50 ms, until "quit". */
+    /** The game loop: frames as fast as a game without a frame cap draws them, a tick every 50 ms, until "quit". */
     public void run() throws Exception {
         long nextTick = System.nanoTime();
         for (int frame = 0; running; frame++) {
@@ -82,7 +83,7 @@ public class class_310 {
                 nextTick = Math.max(nextTick + 50_000_000L, System.nanoTime() - 50_000_000L);
                 tick();
             }
-            Thread.sleep(16);
+            Thread.sleep(2);
         }
     }
 
@@ -116,14 +117,20 @@ public class class_310 {
         int width = framebuffer.width;
         int height = framebuffer.height;
         int band = height / 8;
+        if (testPicture == null) {
+            testPicture = new int[width * height];
+            for (int y = band; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    testPicture[y * width + x] = y < height / 2 ? (x < width / 2 ? 0xFF0000FF : 0xFF00FF00)
+                            : (x < width / 2 ? 0xFFFF0000 : 0xFFFFFFFF);
+                }
+            }
+        }
+        System.arraycopy(testPicture, 0, framebuffer.pixels, 0, testPicture.length);
         int square = (frame * 4) % Math.max(1, width - band);
-        for (int y = 0; y < height; y++) {
+        for (int y = 0; y < band; y++) {
             for (int x = 0; x < width; x++) {
-                int color;
-                if (y < band) color = x >= square && x < square + band ? 0xFFFFFFFF : 0xFF404040;
-                else if (y < height / 2) color = x < width / 2 ? 0xFF0000FF : 0xFF00FF00;
-                else color = x < width / 2 ? 0xFFFF0000 : 0xFFFFFFFF;
-                framebuffer.pixels[y * width + x] = color;
+                framebuffer.pixels[y * width + x] = x >= square && x < square + band ? 0xFFFFFFFF : 0xFF404040;
             }
         }
     }

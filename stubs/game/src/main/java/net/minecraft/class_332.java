@@ -27,11 +27,16 @@ public class class_332 {
         int[] image = backed.uploaded;
         int imageWidth = backed.method_4525().method_4307();
         int imageHeight = backed.method_4525().method_4323();
+        int left = Math.max(0, x * SCALE);
+        int right = Math.min(framebuffer.width, (x + width) * SCALE);
+        int[] column = new int[Math.max(0, right - left)];
+        for (int px = left; px < right; px++) {
+            column[px - left] = Math.min(imageWidth - 1, (int) ((u + (px / (float) SCALE - x)) / textureWidth * imageWidth));
+        }
         for (int py = Math.max(0, y * SCALE); py < Math.min(framebuffer.height, (y + height) * SCALE); py++) {
-            int ty = (int) ((v + (py / (float) SCALE - y)) / textureHeight * imageHeight);
-            for (int px = Math.max(0, x * SCALE); px < Math.min(framebuffer.width, (x + width) * SCALE); px++) {
-                int tx = (int) ((u + (px / (float) SCALE - x)) / textureWidth * imageWidth);
-                if (tx < imageWidth && ty < imageHeight) framebuffer.pixels[py * framebuffer.width + px] = image[ty * imageWidth + tx];
+            int ty = Math.min(imageHeight - 1, (int) ((v + (py / (float) SCALE - y)) / textureHeight * imageHeight));
+            for (int px = left; px < right; px++) {
+                framebuffer.pixels[py * framebuffer.width + px] = image[ty * imageWidth + column[px - left]];
             }
         }
     }
