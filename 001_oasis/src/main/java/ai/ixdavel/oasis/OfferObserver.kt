@@ -12,10 +12,11 @@ class OfferObserver :
     override fun onSuccess(description: RTCSessionDescription) {
         OasisClient.printDebug("Created offer: $description")
 
-        // Set local description
+        // Set local description, as rewritten by SdpTweaker
+        val offer = SdpTweaker.modifyOffer(description)
         val localObserver =
-            LocalDescriptionObserver(description)
-        OasisClient.peerConnection!!.setLocalDescription(description, localObserver)
+            LocalDescriptionObserver(offer)
+        OasisClient.peerConnection!!.setLocalDescription(offer, localObserver)
     }
 
     override fun onFailure(error: String) {
