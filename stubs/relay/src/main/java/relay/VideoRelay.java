@@ -113,7 +113,7 @@ public class VideoRelay extends WebSocketServer {
                             JsonObject reply = new JsonObject();
                             reply.addProperty("type", "answer");
                             reply.addProperty("sdp", answer.sdp);
-                            socket.send(reply.toString());
+                            if (socket.isOpen()) socket.send(reply.toString());
                             log(socket, "answer sent");
                         }));
                     }

@@ -279,8 +279,9 @@ object OasisClient : ClientModInitializer {
      * the socket delivers no close to the listener, so a stop the player asked for shows nothing.
      */
     fun stop() {
+        // Closed first: a closed peer connection calls no observer, and they need the socket
+        peerConnection?.close()
         val webSocket = webSocket
-        val peerConnection = peerConnection
         val videoSource = videoSource
         val factory = factory
         synchronized(this) {
@@ -300,7 +301,6 @@ object OasisClient : ClientModInitializer {
         webSocket?.abort()
         // Released on a thread of its own, as stop() may be called from WebRTC's own callbacks
         thread {
-            peerConnection?.close()
             videoSource?.dispose()
             factory?.dispose()
         }

@@ -46,9 +46,9 @@ object SdpTweaker {
     }
 
     private fun hasFmtpLine(lines: List<String>, startIdx: Int, payload: String): Boolean {
-        // Looks at most four lines past the rtpmap line, and stops early at the next rtpmap or
-        // media section, so an fmtp line placed further away counts as missing.
-        for (j in (startIdx+1) until minOf(startIdx + 5, lines.size)) {
+        // Looks past the rtpmap line up to the next rtpmap or media section: libwebrtc writes five
+        // rtcp-fb lines before the fmtp line, and a second fmtp line leaves the codec undecodable.
+        for (j in (startIdx+1) until lines.size) {
             if (lines[j].startsWith("a=fmtp:$payload")) return true
             if (lines[j].startsWith("a=rtpmap:") || lines[j].startsWith("m=")) break
         }
