@@ -215,6 +215,8 @@ object OasisClient : ClientModInitializer {
     var currentReceiveFPS = 0.0
 
     private var lastFrameSentMs = 0L
+    // ABGR ints written little-endian are R, G, B, A bytes, which libyuv calls ABGR; filled anew by each sendFrame
+    private val outgoingPixels = ByteBuffer.allocate(VIDEO_WIDTH * VIDEO_HEIGHT * 4).order(ByteOrder.LITTLE_ENDIAN)
     private var texture: class_1043? = null
     private var textureId: class_2960? = null
     private lateinit var toggleKey: class_304
@@ -364,8 +366,7 @@ object OasisClient : ClientModInitializer {
         if (now - lastFrameSentMs < MS_PER_FRAME) return
         lastFrameSentMs = now
         val screenshot = class_318.method_1663(minecraftClient.method_1522())
-        // ABGR ints written little-endian are R, G, B, A bytes, which libyuv calls ABGR
-        val pixels = ByteBuffer.allocate(VIDEO_WIDTH * VIDEO_HEIGHT * 4).order(ByteOrder.LITTLE_ENDIAN)
+        val pixels = outgoingPixels.clear()
         for (y in 0 until VIDEO_HEIGHT) {
             for (x in 0 until VIDEO_WIDTH) {
                 pixels.putInt(

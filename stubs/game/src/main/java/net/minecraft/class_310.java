@@ -100,8 +100,9 @@ public class class_310 {
                         png.setRGB(x, y, (abgr & 0xFF00) | (abgr & 0xFF) << 16 | (abgr >> 16) & 0xFF);
                     }
                 }
-                ImageIO.write(png, "png", new File(line.substring("screenshot ".length())));
-                System.out.println("[SCREENSHOT] " + line.substring("screenshot ".length()));
+                String file = line.substring("screenshot ".length());
+                ImageIO.write(png, "png", new File(file));
+                System.out.println("[SCREENSHOT] " + file);
             } else if (line.length() == 1) {
                 // A letter's GLFW key code is its upper-case ASCII code
                 class_304.onKeyPressed(Character.toUpperCase(line.charAt(0)));
