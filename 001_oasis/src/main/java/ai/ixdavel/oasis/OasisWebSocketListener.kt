@@ -84,6 +84,12 @@ class OasisWebSocketListener(private val accessKey: String) : WebSocket.Listener
 
     override fun onError(webSocket: WebSocket, error: Throwable) {
         OasisClient.printDebug("WebSocket error: $error")
+        // No close follows an error, so the session ends here as after a failed close.
+        OasisClient.sendChatMessage(
+            class_2561.method_43470("Failed to connect to the server")
+                .method_27695(class_124.field_1061, class_124.field_1067)
+        )
+        OasisClient.stop()
     }
 
     override fun onText(
