@@ -138,14 +138,14 @@ internal class OasisClientPeerConnectionObserver : PeerConnectionObserver {
             "onTrack: " +
                 transceiver +
                 " " +
-                transceiver.getDirection() +
+                transceiver.direction +
                 " " +
-                transceiver.getSender().track?.getKind() +
+                transceiver.sender.track?.kind +
                 " " +
-                transceiver.getReceiver().track?.getKind()
+                transceiver.receiver.track?.kind
         )
         // Only video tracks get a frame sink. Audio and other track kinds are logged and ignored.
-        val videoTrack = transceiver.getReceiver().track
+        val videoTrack = transceiver.receiver.track
         if (videoTrack !is VideoTrack) {
             return
         }
@@ -155,12 +155,10 @@ internal class OasisClientPeerConnectionObserver : PeerConnectionObserver {
             ByteBuffer.allocate(
                 OasisClient.currentOutputWidth * OasisClient.currentOutputHeight * 4, // 4 bytes per pixel
             )
-        var frameCount = 0
         videoTrack.addSink { frame: VideoFrame ->
             if (OasisClient.incomingFpsStartMs == 0L) {
                 OasisClient.incomingFpsStartMs = class_156.method_658()
             } // milliseconds
-            frameCount++
             OasisClient.incomingFramesReceived++
             if (OasisClient.incomingFramesReceived % 50 == 0) {
                 val now = class_156.method_658()
@@ -244,12 +242,12 @@ internal class OasisClientPeerConnectionObserver : PeerConnectionObserver {
             OUTPUT_VIDEO_WIDTH = frame.buffer.width
             OUTPUT_VIDEO_HEIGHT = frame.buffer.height
             // swap buffers
-            val temp: ByteBuffer? = nextOutputFrameBGRA
+            val temp = nextOutputFrameBGRA
             // Swap the buffer just filled into OasisClient.currentOutputFrameBGRA and reuse the
             // previously shown buffer for the next frame. The reader therefore always sees a
             // complete frame while the next one is written into the other buffer.
             nextOutputFrameBGRA = OasisClient.currentOutputFrameBGRA
-            OasisClient.currentOutputFrameBGRA = temp!!
+            OasisClient.currentOutputFrameBGRA = temp
             // The frame is released only on the normal path. An exception thrown outside the try
             // block would skip the release.
             frame.release()
