@@ -40,14 +40,14 @@ class OasisWebSocketListener(private val accessKey: String) : WebSocket.Listener
                     mapOf(
                         "type" to JsonPrimitive("initialize_session"),
                         "session_id" to JsonPrimitive(sessionId),
-                        "fps" to JsonPrimitive(24),
+                        "fps" to JsonPrimitive(FPS_NUMERATOR / FPS_DENOMINATOR),
                         "prompt" to JsonPrimitive(PROMPT_LIST[OasisClient.currentPromptIndex]),
                         "product" to JsonPrimitive(
                             if (accessKey.isEmpty()) "miragecraft-guest" else "miragecraft"
                         ),
                         "access_key" to JsonPrimitive(accessKey),
                         "interpolate" to JsonPrimitive(true),
-                        "super_resolution" to (JsonPrimitive(false)),
+                        "super_resolution" to JsonPrimitive(false),
                         "user_agent" to JsonObject(OasisClient.userAgent),
                     )
                 )
@@ -103,8 +103,7 @@ class OasisWebSocketListener(private val accessKey: String) : WebSocket.Listener
         if (last) {
             // A message split over several frames is handled only once, as one joined string,
             // after the last frame.
-            val message = message.toString()
-            OasisClient.handleMessage(message)
+            OasisClient.handleMessage(message.toString())
             // A fresh builder keeps the next message from starting with this one's text.
             this.message = StringBuilder()
         }

@@ -14,9 +14,7 @@ class OfferObserver :
 
         // Set local description, as rewritten by SdpTweaker
         val offer = SdpTweaker.modifyOffer(description)
-        val localObserver =
-            LocalDescriptionObserver(offer)
-        OasisClient.peerConnection!!.setLocalDescription(offer, localObserver)
+        OasisClient.peerConnection!!.setLocalDescription(offer, LocalDescriptionObserver(offer))
     }
 
     override fun onFailure(error: String) {
