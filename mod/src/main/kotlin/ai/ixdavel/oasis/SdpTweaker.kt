@@ -15,10 +15,8 @@ import net.fabricmc.api.Environment
 @Environment(EnvType.CLIENT)
 object SdpTweaker {
     fun modifyOffer(original: RTCSessionDescription): RTCSessionDescription {
-        var sdp = original.sdp
         // Throws if the original description carries no SDP text.
-        sdp = ensureH264FmtpLines(sdp!!)
-        return RTCSessionDescription(original.sdpType, sdp)
+        return RTCSessionDescription(original.sdpType, ensureH264FmtpLines(original.sdp!!))
     }
 
     private fun ensureH264FmtpLines(sdp: String): String {
@@ -80,7 +78,7 @@ object SdpTweaker {
         for (i in lines.indices) {
             if (lines[i].startsWith("m=video")) {
                 // Check if b=AS already exists
-                var hasBandwidth = lines.subList(i + 1, lines.size).any { it.startsWith("b=AS:") }
+                val hasBandwidth = lines.subList(i + 1, lines.size).any { it.startsWith("b=AS:") }
                 if (!hasBandwidth) {
                     // The limit goes in kbps, e.g. maxBitrate 2500000 becomes "b=AS:2500".
                     lines.add(i + 1, "b=AS:$kbps")
@@ -93,7 +91,7 @@ object SdpTweaker {
         return lines.joinToString("\r\n")
     }
 
-    public fun findH264PayloadTypes(sdp: String): List<String> {
+    fun findH264PayloadTypes(sdp: String): List<String> {
         val lines = sdp.split("\r\n")
         return lines
             .filter { line -> line.startsWith("a=rtpmap:") }
@@ -103,7 +101,6 @@ object SdpTweaker {
 
     fun preferCodec(preferredCodecName: String, factory: PeerConnectionFactory, rtcTransceiver: RTCRtpTransceiver) {
         val capabilities = factory.getRtpSenderCapabilities(MediaType.VIDEO)
-        rtcTransceiver.codecPreferences
         if (capabilities == null) {
             System.err.println("Could not get video sender capabilities.")
             return
